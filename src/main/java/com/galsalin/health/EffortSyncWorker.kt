@@ -68,7 +68,7 @@ class EffortSyncWorker(
 
           val queries = HealthQueries(client)
           val calculator =
-              HealthCalculator(ctx, auth, queries, eventSink = NoopEffortEventSink)
+              HealthCalculator(ctx, auth, queries, emitter = NoopEffortEventSink)
 
           // Effort is calculated before the activity search. If it throws, the search is skipped
           // and the whole run is retried.
