@@ -21,6 +21,7 @@ import com.galsalin.host.HealthConnectStandIn
 import com.galsalin.host.Host
 import java.time.Duration
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertThrows
@@ -33,7 +34,7 @@ abstract class HostTest {
   lateinit var app: Application
   lateinit var host: ReactHost
   lateinit var activity: ActivityController<MainActivity>
-  val now: Instant = Instant.now()
+  val now: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)
   val today: Instant = DateUtils.startOfDay(now)
   val yesterday: Instant = today.minus(Duration.ofDays(1))
 

@@ -107,12 +107,14 @@ class HealthModuleTest : HostTest() {
   @Test
   fun `recovery posts once per night unless it changes, is throttled, waits for the user to be up, and force bypasses all`() {
     call("init")
-    val day = DateUtils.dayString(yesterday)
+    // Two days back, so the night that ends just now below is always another day.
+    val night = today.minus(Duration.ofDays(2))
+    val day = DateUtils.dayString(night)
     insert(
-        HealthData.sleep(at(yesterday, -1.0), at(yesterday, 7.0)),
-        HealthData.hrv(at(yesterday, 3.0), 50.0),
-        HealthData.hrv(at(yesterday, 5.0), 70.0),
-        HealthData.restingHeartRate(at(yesterday, 9.0), 58))
+        HealthData.sleep(at(night, -1.0), at(night, 7.0)),
+        HealthData.hrv(at(night, 3.0), 50.0),
+        HealthData.hrv(at(night, 5.0), 70.0),
+        HealthData.restingHeartRate(at(night, 9.0), 58))
     call("calculateRecovery", day, false)
     val first = posted("/effort/recovery").single()
     assertEquals(480, first.getInt("sleepTimeInMinutes"))
@@ -120,7 +122,7 @@ class HealthModuleTest : HostTest() {
     assertEquals(58.0, first.getDouble("restingHr"), 0.0)
 
     call("calculateRecovery", day, false)
-    insert(HealthData.sleep(at(yesterday, -1.0), at(yesterday, 8.0)))
+    insert(HealthData.sleep(at(night, -1.0), at(night, 8.0)))
     call("calculateRecovery", day, false)
     assertEquals(1, posted("/effort/recovery").size)
     call("calculateRecovery", day, true)
@@ -162,11 +164,13 @@ class HealthModuleTest : HostTest() {
   @Test
   fun `findNewActivities posts sessions with two heart-rate readings and moves its marker`() {
     call("init")
-    val run = HealthData.exercise(at(today, 0.1), at(today, 0.5), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING)
-    val yoga = HealthData.exercise(at(today, 0.6), at(today, 0.9), ExerciseSessionRecord.EXERCISE_TYPE_YOGA)
+    val start = now.minus(Duration.ofHours(1))
+    calculatorPrefs.edit().putString("last_activity_calculation", DateUtils.toIso(start)).commit()
+    val run = HealthData.exercise(at(start, 0.1), at(start, 0.5), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING)
+    val yoga = HealthData.exercise(at(start, 0.6), at(start, 0.9), ExerciseSessionRecord.EXERCISE_TYPE_YOGA)
     insert(run, yoga,
-        HealthData.heartRate(listOf(at(today, 0.2), at(today, 0.3))) { 150 },
-        HealthData.heartRate(listOf(at(today, 0.7))) { 80 })
+        HealthData.heartRate(listOf(at(start, 0.2), at(start, 0.3))) { 150 },
+        HealthData.heartRate(listOf(at(start, 0.7))) { 80 })
     call("findNewActivities")
     val activity = posted("/activity").single()
     assertEquals("RUNNING", activity.getString("type"))

@@ -1,0 +1,69 @@
+package com.galsalin.health
+
+import androidx.work.WorkInfo
+import com.galsalin.HostTest
+import com.galsalin.host.AppServer
+import com.galsalin.host.HealthConnectStandIn
+import com.galsalin.host.HealthData
+import com.galsalin.host.Host
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SyncTest : HostTest() {
+  private fun runSync(): WorkInfo = Host.runQueuedWork(app).single()
+
+  @Test
+  fun `the scheduled sync calculates effort and finds activities, and skips when signed out or without heart-rate access`() {
+    call("init")
+    calculatorPrefs.edit().putString("last_activity_calculation", DateUtils.toIso(now.minusSeconds(3600))).commit()
+    insert(
+        HealthData.heartRate(listOf(now.minusSeconds(1800), now.minusSeconds(1500))) { 140 },
+        HealthData.exercise(now.minusSeconds(2400), now.minusSeconds(1200), 56))
+    assertEquals(0, runSync().runAttemptCount)
+    assertEquals(1, posted("/effort").size)
+    assertEquals(1, posted("/activity").size)
+
+    // Each period runs again from the marker; signed out or without heart-rate access it sends nothing.
+    AppServer.received.clear()
+    runSync()
+    assertEquals(1, posted("/effort").size)
+    AppServer.received.clear()
+    app.getSharedPreferences(HealthAuth.PREFS_NAME, 0).edit().clear().commit()
+    runSync()
+    Host.signIn(app)
+    HealthConnectStandIn.grantedPermissions.clear()
+    runSync()
+    assertEquals(emptyList<String>(), AppServer.received)
+  }
+
+  @Test
+  fun `a failing sync asks for a retry`() {
+    call("init")
+    AppServer.expireAccessTokens()
+    app.getSharedPreferences(HealthAuth.PREFS_NAME, 0).edit().putString(HealthAuth.REFRESH_TOKEN_KEY, "unknown").commit()
+    assertEquals(1, runSync().runAttemptCount)
+  }
+
+  @Test
+  fun `an expired token is refreshed once and the request retried, and a refused refresh fails`() {
+    val auth = HealthAuth(app)
+    val before = auth.readAuthToken()
+    AppServer.expireAccessTokens()
+    val day = DateUtils.dayString(today)
+    assertEquals(day, auth.getJson("https://readings.fitness-app.example/effort/$day").getString("day"))
+    assertNotEquals(before, auth.readAuthToken())
+    assertEquals(listOf("GET", "POST", "GET"), AppServer.received.map { it.substringBefore(" ") })
+
+    AppServer.expireAccessTokens()
+    auth.storeAuthToken("stale")
+    app.getSharedPreferences(HealthAuth.PREFS_NAME, 0).edit().putString(HealthAuth.REFRESH_TOKEN_KEY, "unknown").commit()
+    val error = assertThrows(RuntimeException::class.java) { auth.postJson(JSONObject(), "https://readings.api.example/activity") }
+    assertEquals("Auth refresh failed", error.message)
+  }
+}
