@@ -109,24 +109,29 @@ class AppStart {
             ExerciseSessionRecord::class)
             .map { HealthPermission.getReadPermission(it) })
     // Each night: asleep from 23:00 to the wake-up, heart rate 52-60 and HRV 55-65 ms. Today's
-    // wake-up is 06:45, or earlier when the start runs in the small hours.
+    // wake-up is 06:45, or earlier when the start runs in the small hours. Health Connect takes no
+    // record from the future, so today's records stop at now.
     val wakeToday = maxOf(today.plusSeconds(60), minOf(today.plusSeconds(6 * 3600 + 2700), now.minusSeconds(80 * 60)))
+    fun past(time: Instant) = time.takeIf { it < now }
+    fun heartRate(from: Instant, to: Instant, step: Long, bpm: (Instant) -> Long) =
+        HealthData.every(from, minOf(to, now), step).takeIf { it.isNotEmpty() }?.let { HealthData.heartRate(it, bpm) }
     val records =
         listOf(yesterday to yesterday.plusSeconds(7 * 3600), today to wakeToday).flatMap { (day, wake) ->
           val bed = day.minusSeconds(3600)
-          val day12 = day.plusSeconds(12 * 3600)
-          listOf(
+          val day12 = minOf(day.plusSeconds(12 * 3600), now)
+          val run = day.plusSeconds(17 * 3600)
+          listOfNotNull(
               HealthData.sleep(bed, wake, listOf(Triple(bed, bed.plusSeconds(1800), SleepSessionRecord.STAGE_TYPE_AWAKE),
                   Triple(bed.plusSeconds(1800), wake, SleepSessionRecord.STAGE_TYPE_LIGHT))),
-              HealthData.heartRate(HealthData.every(bed, wake, 300)) { 52L + it.epochSecond / 300 % 9 },
-              HealthData.hrv(bed.plusSeconds(3 * 3600), 55.0),
-              HealthData.hrv(bed.plusSeconds(5 * 3600), 65.0),
-              HealthData.restingHeartRate(day.plusSeconds(8 * 3600), 58),
-              // The day: walking at 95-110 bpm, and a 45-minute run at 150 bpm from 17:00.
-              HealthData.heartRate(HealthData.every(wake.plusSeconds(60), day12, 600)) { 95L + it.epochSecond / 600 % 16 },
-              HealthData.heartRate(HealthData.every(day.plusSeconds(17 * 3600), day.plusSeconds(17 * 3600 + 2700), 120)) { 150 },
-              HealthData.exercise(day.plusSeconds(17 * 3600), day.plusSeconds(17 * 3600 + 2700), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING),
-              HealthData.steps(wake, day12, 7400),
+              heartRate(bed, wake, 300) { 52L + it.epochSecond / 300 % 9 },
+              past(bed.plusSeconds(3 * 3600))?.let { HealthData.hrv(it, 55.0) },
+              past(bed.plusSeconds(5 * 3600))?.let { HealthData.hrv(it, 65.0) },
+              past(day.plusSeconds(8 * 3600))?.let { HealthData.restingHeartRate(it, 58) },
+              // The day: walking at 95-110 bpm until noon, and a 45-minute run at 150 bpm from 17:00.
+              heartRate(wake.plusSeconds(60), day12, 600) { 95L + it.epochSecond / 600 % 16 },
+              heartRate(run, run.plusSeconds(2700), 120) { 150 },
+              past(run.plusSeconds(2700))?.let { HealthData.exercise(run, it, ExerciseSessionRecord.EXERCISE_TYPE_RUNNING) },
+              HealthData.steps(wake, day12, 7400).takeIf { wake < day12 },
               HealthData.totalCalories(day, day12, 1450.0),
           )
         }
