@@ -3,8 +3,6 @@ package com.facebook.react.bridge
 
 interface WritableMap {
   fun putString(key: String, value: String?)
-
-  fun toHashMap(): HashMap<String, Any?>
 }
 
 class JavaOnlyMap : WritableMap {
@@ -13,8 +11,6 @@ class JavaOnlyMap : WritableMap {
   override fun putString(key: String, value: String?) {
     values[key] = value
   }
-
-  override fun toHashMap(): HashMap<String, Any?> = HashMap(values)
 
   override fun toString(): String = values.toString()
 }

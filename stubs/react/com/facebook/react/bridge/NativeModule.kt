@@ -16,7 +16,7 @@ interface JavaScriptModule
 @Target(AnnotationTarget.FUNCTION)
 annotation class ReactMethod
 
-abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) : NativeModule
+abstract class ReactContextBaseJavaModule(reactContext: ReactApplicationContext) : NativeModule
 
 interface ActivityEventListener {
   fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?)
