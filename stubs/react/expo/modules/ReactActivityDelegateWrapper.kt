@@ -10,7 +10,7 @@ import com.facebook.react.ReactHost
 
 class ReactActivityDelegateWrapper(
     activity: ReactActivity,
-    val isNewArchitectureEnabled: Boolean,
+    isNewArchitectureEnabled: Boolean,
     private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, null) {
   override val mainComponentName: String?

@@ -30,8 +30,6 @@ import org.json.JSONObject
 
 object AppServer {
   private class Day(val readings: MutableMap<Long, Double> = sortedMapOf()) {
-    var steps = 0L
-    var burnedCalories = 0.0
     var recovery: JSONObject? = null
   }
 
@@ -154,8 +152,6 @@ object AppServer {
         val reading = readings.getJSONObject(i)
         day.readings[reading.getLong("time")] = reading.getDouble("value")
       }
-      day.steps = json.optLong("steps")
-      day.burnedCalories = json.optDouble("burnedCalories", 0.0)
     }
     return summary(dayName)
   }

@@ -16,7 +16,6 @@ import java.time.Duration
 import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -148,8 +147,11 @@ class HealthModuleTest : HostTest() {
         HealthData.sleep(bed, at(yesterday, 7.0), listOf(
             Triple(bed, at(yesterday, 0.0), SleepSessionRecord.STAGE_TYPE_AWAKE),
             Triple(at(yesterday, 0.0), at(yesterday, 6.0), SleepSessionRecord.STAGE_TYPE_DEEP))),
-        HealthData.sleep(at(yesterday, 13.0), at(yesterday, 14.0)),
-        HealthData.sleep(at(yesterday, 20.0), at(today, 0.0)),
+        // Shorter sessions that end in the day, one read before the night and one after it, and a
+        // longer one that ends at the next midnight, in the next day.
+        HealthData.sleep(at(yesterday, -3.0), at(yesterday, 0.5)),
+        HealthData.sleep(at(yesterday, 8.0), at(yesterday, 9.0)),
+        HealthData.sleep(at(yesterday, 9.5), at(today, 0.0)),
         HealthData.restingHeartRate(at(yesterday, 9.0), 58),
         HealthData.heartRate(HealthData.every(bed, at(yesterday, 0.0), 400)) { 50 })
     call("calculateRecovery", day, true)
@@ -207,6 +209,5 @@ class HealthModuleTest : HostTest() {
     call("init")
     call("stopSync")
     assertEquals(WorkInfo.State.CANCELLED, syncWork().single().state)
-    assertFalse(syncWork().isEmpty())
   }
 }

@@ -6,10 +6,8 @@ import com.galsalin.host.AppServer
 import com.galsalin.host.HealthConnectStandIn
 import com.galsalin.host.HealthData
 import com.galsalin.host.Host
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +15,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SyncTest : HostTest() {
   private fun runSync(): WorkInfo = Host.runQueuedWork(app).single()
+
+  /** Each request the server received as "METHOD path". */
+  private fun requests() = AppServer.received.map { it.split(" ").let { (method, _, path) -> "$method $path" } }
 
   @Test
   fun `the scheduled sync calculates effort and finds activities, and skips when signed out or without heart-rate access`() {
@@ -51,19 +52,22 @@ class SyncTest : HostTest() {
   }
 
   @Test
-  fun `an expired token is refreshed once and the request retried, and a refused refresh fails`() {
-    val auth = HealthAuth(app)
-    val before = auth.readAuthToken()
+  fun `an expired token is refreshed once and the request retried, and a refused refresh rejects the job`() {
+    call("init")
+    val prefs = app.getSharedPreferences(HealthAuth.PREFS_NAME, 0)
+    val before = prefs.getString(HealthAuth.AUTH_TOKEN_KEY, null)
     AppServer.expireAccessTokens()
-    val day = DateUtils.dayString(today)
-    assertEquals(day, auth.getJson("https://readings.fitness-app.example/effort/$day").getString("day"))
-    assertNotEquals(before, auth.readAuthToken())
-    assertEquals(listOf("GET", "POST", "GET"), AppServer.received.map { it.substringBefore(" ") })
+    AppServer.received.clear()
+    val day = DateUtils.dayString(yesterday)
+    assertEquals(true, call("calculateEffortForDay", day))
+    assertEquals(listOf("POST /effort", "POST /refresh", "POST /effort"), requests())
+    assertEquals(day, posted("/effort").last().getString("day"))
+    assertNotEquals(before, prefs.getString(HealthAuth.AUTH_TOKEN_KEY, null))
 
     AppServer.expireAccessTokens()
-    auth.storeAuthToken("stale")
-    app.getSharedPreferences(HealthAuth.PREFS_NAME, 0).edit().putString(HealthAuth.REFRESH_TOKEN_KEY, "unknown").commit()
-    val error = assertThrows(RuntimeException::class.java) { auth.postJson(JSONObject(), "https://readings.api.example/activity") }
-    assertEquals("Auth refresh failed", error.message)
+    AppServer.received.clear()
+    prefs.edit().putString(HealthAuth.REFRESH_TOKEN_KEY, "unknown").commit()
+    assertEquals("calc_error", rejection("calculateEffortForDay", day))
+    assertEquals(listOf("POST /effort", "POST /refresh"), requests())
   }
 }

@@ -109,11 +109,15 @@ class WidgetTest : HostTest() {
     Host.runQueuedWork(app)
     assertEquals("100", text(id, R.id.today_recovery_value))
 
-    app.getSharedPreferences(HealthAuth.PREFS_NAME, 0).edit().remove(HealthAuth.AUTH_TOKEN_KEY).commit()
+    // The server refuses the refresh, so the request fails and the widget is redrawn from what was saved.
+    AppServer.expireAccessTokens()
+    app.getSharedPreferences(HealthAuth.PREFS_NAME, 0).edit().putString(HealthAuth.REFRESH_TOKEN_KEY, "unknown").commit()
+    storeSummary(summary(3.0, 55))
     AppServer.received.clear()
     Host.runQueuedWork(app)
     assertTrue(AppServer.received.first().startsWith("GET readings.fitness-app.example /effort/"))
-    assertEquals("100", text(id, R.id.today_recovery_value))
+    assertTrue(AppServer.received.last().startsWith("POST auth.app.example /refresh"))
+    assertEquals("55", text(id, R.id.today_recovery_value))
   }
 
   @Test

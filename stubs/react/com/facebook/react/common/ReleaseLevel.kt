@@ -2,7 +2,5 @@
 package com.facebook.react.common
 
 enum class ReleaseLevel {
-  EXPERIMENTAL,
-  CANARY,
   STABLE,
 }

@@ -5,7 +5,7 @@ import com.facebook.react.common.ReleaseLevel
 
 object DefaultNewArchitectureEntryPoint {
   @JvmStatic
-  var releaseLevel: ReleaseLevel = ReleaseLevel.STABLE
+  var releaseLevel: ReleaseLevel? = null
 
   @JvmStatic
   val fabricEnabled: Boolean
