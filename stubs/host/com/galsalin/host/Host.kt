@@ -100,7 +100,7 @@ object Host {
   }
 
   /** Places a widget of [provider] at [widthDp] wide, as the launcher does; returns its id. */
-  fun placeWidget(context: Context, provider: Class<out AppWidgetProvider>, widthDp: Int, heightDp: Int = 170): Int {
+  fun placeWidget(context: Context, provider: Class<out AppWidgetProvider>, widthDp: Int, heightDp: Int = 180): Int {
     // The launcher shows the initial layout that the provider's widget info names.
     val receiver = context.packageManager.getReceiverInfo(ComponentName(context, provider), PackageManager.GET_META_DATA)
     val info = context.resources.getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))

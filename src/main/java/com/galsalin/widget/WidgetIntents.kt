@@ -11,20 +11,18 @@ import android.net.Uri
 import com.galsalin.MainActivity
 
 object WidgetIntents {
-  fun launchApp(context: Context): PendingIntent = activity(context, 0, Intent(context, MainActivity::class.java))
+  fun launchApp(context: Context): PendingIntent = activity(context, Intent(context, MainActivity::class.java))
 
   fun openBoard(context: Context, boardId: Int): PendingIntent =
     activity(
       context,
-      boardId,
       Intent(Intent.ACTION_VIEW, Uri.parse("galsalin://boards/$boardId"), context, MainActivity::class.java),
     )
 
-  // The request code keeps one PendingIntent per board instead of one updated in place.
-  private fun activity(context: Context, requestCode: Int, intent: Intent): PendingIntent =
+  private fun activity(context: Context, intent: Intent): PendingIntent =
     PendingIntent.getActivity(
       context,
-      requestCode,
+      0,
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
     )

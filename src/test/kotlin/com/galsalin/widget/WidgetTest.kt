@@ -50,7 +50,7 @@ class WidgetTest : HostTest() {
       JSONObject().put("day", DateUtils.dayString(now)).put("effort", effort).put("recovery", recovery)
 
   private fun redraw(id: Int, provider: Class<out android.appwidget.AppWidgetProvider>, width: Int) =
-      Host.resizeWidget(app, provider, id, width, 170)
+      Host.resizeWidget(app, provider, id, width, 180)
 
   @Test
   fun `the Today widget starts its refresh, draws today's summary by width, opens the app and stops when removed`() {
