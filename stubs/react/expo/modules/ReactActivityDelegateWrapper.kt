@@ -6,19 +6,12 @@ import android.content.Intent
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
-import com.facebook.react.ReactHost
 
 class ReactActivityDelegateWrapper(
     activity: ReactActivity,
     isNewArchitectureEnabled: Boolean,
     private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, null) {
-  override val mainComponentName: String?
-    get() = delegate.mainComponentName
-
-  override val reactHost: ReactHost
-    get() = delegate.reactHost
-
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
 
   override fun onResume() = delegate.onResume()

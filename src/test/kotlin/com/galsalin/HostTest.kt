@@ -2,16 +2,7 @@ package com.galsalin
 
 import android.app.Application
 import android.content.Context
-import androidx.health.connect.client.permission.HealthPermission
-import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
-import androidx.health.connect.client.records.ExerciseSessionRecord
-import androidx.health.connect.client.records.HeartRateRecord
-import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.Record
-import androidx.health.connect.client.records.RestingHeartRateRecord
-import androidx.health.connect.client.records.SleepSessionRecord
-import androidx.health.connect.client.records.StepsRecord
-import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.bridge.PromiseRejection
@@ -43,7 +34,7 @@ abstract class HostTest {
     app = Host.start()
     activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     host = (app as ReactApplication).reactHost
-    HealthConnectStandIn.grantedPermissions.addAll(READ_ALL)
+    HealthConnectStandIn.grantedPermissions.addAll(Host.READ_PERMISSIONS)
     Host.signIn(app)
   }
 
@@ -59,12 +50,4 @@ abstract class HostTest {
       AppServer.received.filter { it.startsWith("POST ") && it.split(" ")[2] == path }.map { JSONObject(it.substringAfter(" $path ")) }
 
   val calculatorPrefs get() = app.getSharedPreferences("galsalin_health", Context.MODE_PRIVATE)
-
-  companion object {
-    val READ_ALL =
-        listOf(HeartRateRecord::class, HeartRateVariabilityRmssdRecord::class, RestingHeartRateRecord::class,
-            SleepSessionRecord::class, StepsRecord::class, ActiveCaloriesBurnedRecord::class,
-            TotalCaloriesBurnedRecord::class, ExerciseSessionRecord::class)
-            .map { HealthPermission.getReadPermission(it) }
-  }
 }

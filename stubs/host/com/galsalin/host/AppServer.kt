@@ -39,7 +39,7 @@ object AppServer {
 
   /** Each request as "METHOD host path body", in arrival order. */
   val received = CopyOnWriteArrayList<String>()
-  val activities = CopyOnWriteArrayList<JSONObject>()
+  private val activities = CopyOnWriteArrayList<JSONObject>()
   val boards = CopyOnWriteArrayList<JSONObject>()
 
   private var server: HttpsServer? = null

@@ -13,18 +13,14 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.health.connect.client.HealthConnectFeatures
-import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
-import androidx.health.connect.client.records.HeartRateRecord
-import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
-import androidx.health.connect.client.records.RestingHeartRateRecord
 import androidx.health.connect.client.records.SleepSessionRecord
-import androidx.health.connect.client.records.StepsRecord
-import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeApplicationEntryPoint
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.galsalin.MainActivity
+import com.galsalin.R
 import com.galsalin.health.DateUtils
 import com.galsalin.widget.BoardsWidgetProvider
 import com.galsalin.widget.TodayWidgetProvider
@@ -87,7 +83,7 @@ class AppStart {
     describe(app, "Today widget, narrow", widget(todayNarrow))
     describe(app, "Boards widget, side by side", widget(boardsWide))
     describe(app, "Boards widget, stacked", widget(boardsStacked))
-    widget(boardsWide).findViewById<View>(com.galsalin.R.id.boards_tile2)!!.performClick()
+    widget(boardsWide).findViewById<View>(R.id.boards_tile2)!!.performClick()
     val tap = shadowOf(app).nextStartedActivity
     println("tap on the second tile opens ${tap.component?.className} with ${tap.data}")
 
@@ -95,7 +91,7 @@ class AppStart {
     AppServer.received.forEach { println("  ${it.take(200)}") }
   }
 
-  private fun call(host: com.facebook.react.ReactHost, method: String, vararg args: Any?) {
+  private fun call(host: ReactHost, method: String, vararg args: Any?) {
     val outcome = runCatching { Host.await(host.invoke("HealthModule", method, *args)) }
     println("$method(${args.joinToString()}) -> ${outcome.getOrElse { "rejected: $it" }}")
   }
@@ -103,11 +99,7 @@ class AppStart {
   private fun storeHealthRecords(now: Instant, today: Instant, yesterday: Instant) {
     HealthConnectStandIn.featureStatus[HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND] =
         HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
-    HealthConnectStandIn.grantedPermissions.addAll(
-        listOf(HeartRateRecord::class, HeartRateVariabilityRmssdRecord::class, RestingHeartRateRecord::class,
-            SleepSessionRecord::class, StepsRecord::class, TotalCaloriesBurnedRecord::class,
-            ExerciseSessionRecord::class)
-            .map { HealthPermission.getReadPermission(it) })
+    HealthConnectStandIn.grantedPermissions.addAll(Host.READ_PERMISSIONS)
     // Each night: asleep from 23:00 to the wake-up, heart rate 52-60 and HRV 55-65 ms. Today's
     // wake-up is 06:45, or earlier when the start runs in the small hours. Health Connect takes no
     // record from the future, so today's records stop at now.
@@ -144,13 +136,13 @@ class AppStart {
     println("$title ($layout):")
     fun walk(view: View, hidden: Boolean) {
       val gone = hidden || view.visibility != View.VISIBLE
-      if (view.id != View.NO_ID && view.id != 0 && view.id != root.id || view === root) {
+      if (view === root || view.id > 0) {
         val name = if (view.id > 0) app.resources.getResourceEntryName(view.id) else "root"
         val shown =
             when {
               gone -> "hidden"
               view is TextView -> "\"${view.text}\" " + "#%08X".format(view.currentTextColor)
-              view is ImageView -> shadowOf(view.drawable)?.let { "image ${view.drawable.intrinsicWidth}x${view.drawable.intrinsicHeight}" } ?: "image"
+              view is ImageView -> view.drawable?.let { "image ${it.intrinsicWidth}x${it.intrinsicHeight}" } ?: "image"
               else -> "shown"
             }
         println("  $name: $shown")

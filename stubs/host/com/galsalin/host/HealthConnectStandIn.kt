@@ -71,8 +71,6 @@ object HealthConnectStandIn {
 
   private fun Record.start(): Instant = if (this is IntervalRecord) startTime else (this as InstantaneousRecord).time
 
-  private fun Record.end(): Instant = if (this is IntervalRecord) endTime else (this as InstantaneousRecord).time
-
   /** Interval records overlapping the range, and instant records inside it, as Health Connect reads them. */
   private fun Record.inRange(filter: TimeRangeFilter): Boolean {
     val from = filter.startTime ?: Instant.MIN

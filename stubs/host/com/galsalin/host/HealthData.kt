@@ -15,10 +15,8 @@ import androidx.health.connect.client.units.Energy
 import java.time.Instant
 
 object HealthData {
-  const val WATCH = "com.example.watch"
-
   private fun metadata() =
-      Metadata(Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED, "", DataOrigin(WATCH), Instant.now(), null, 0, null)
+      Metadata(Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED, "", DataOrigin("com.example.watch"), Instant.now(), null, 0, null)
 
   /** One heart-rate record with a sample of [bpm] at each of [times]. */
   fun heartRate(times: List<Instant>, bpm: (Instant) -> Long) =

@@ -15,13 +15,25 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.util.Log
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
+import androidx.health.connect.client.records.RestingHeartRateRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import androidx.work.impl.ExecutionListener
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.galsalin.health.HealthAuth
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
@@ -32,6 +44,13 @@ import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.util.ReflectionHelpers
 
 object Host {
+  /** Every read permission the app asks for, as the user grants them on Health Connect's screen. */
+  val READ_PERMISSIONS =
+      listOf(HeartRateRecord::class, HeartRateVariabilityRmssdRecord::class, RestingHeartRateRecord::class,
+          SleepSessionRecord::class, StepsRecord::class, ActiveCaloriesBurnedRecord::class,
+          TotalCaloriesBurnedRecord::class, ExerciseSessionRecord::class)
+          .map { HealthPermission.getReadPermission(it) }
+
   /** The application Robolectric created from the manifest, with WorkManager, Health Connect and the server fresh. */
   fun start(): Application {
     val app = RuntimeEnvironment.getApplication()
@@ -80,21 +99,28 @@ object Host {
     throw TimeoutException("no answer in $seconds s")
   }
 
-  /** Runs every enqueued piece of work as if its constraints and period were met, until none runs. */
+  /** Runs every enqueued piece of work as if its constraints and period were met, until each has run once. */
   fun runQueuedWork(context: Context): List<WorkInfo> {
     val workManager = WorkManager.getInstance(context)
     val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
     val queued = workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+    // A run can start on the thread that finishes the one before it, after this returns, so each
+    // run is awaited until WorkManager reports it executed.
+    val executed: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val listener = ExecutionListener { id, _ -> executed.add(id.workSpecId) }
+    val processor = WorkManagerImpl.getInstance(context).processor
+    processor.addExecutionListener(listener)
     for (info in queued) {
       if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
       driver.setAllConstraintsMet(info.id)
     }
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
-    while (workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()) {
+    while (!executed.containsAll(queued.map { it.id.toString() })) {
       check(System.nanoTime() < deadline) { "work still running" }
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(10)
     }
+    processor.removeExecutionListener(listener)
     shadowOf(Looper.getMainLooper()).idle()
     return queued.map { workManager.getWorkInfoById(it.id).get()!! }
   }

@@ -8,20 +8,13 @@ import android.os.Bundle
 
 open class ReactActivityDelegate(
     private val activity: Activity,
-    private val componentName: String?,
+    private val mainComponentName: String?,
 ) {
-  open val mainComponentName: String?
-    get() = componentName
-
-  open val reactHost: ReactHost
+  private val reactHost: ReactHost
     get() = (activity.application as ReactApplication).reactHost
 
   open fun onCreate(savedInstanceState: Bundle?) {
-    mainComponentName?.let { loadApp(it) }
-  }
-
-  protected open fun loadApp(appKey: String) {
-    reactHost.start(appKey)
+    mainComponentName?.let { reactHost.start(it) }
   }
 
   open fun onResume() = reactHost.onHostResume(activity)

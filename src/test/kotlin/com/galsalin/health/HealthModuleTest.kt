@@ -38,7 +38,7 @@ class HealthModuleTest : HostTest() {
     assertTrue(syncWork().isEmpty())
 
     HealthConnectStandIn.sdkStatus = HealthConnectClient.SDK_AVAILABLE
-    HealthConnectStandIn.grantedPermissions.remove(READ_ALL.first())
+    HealthConnectStandIn.grantedPermissions.remove(Host.READ_PERMISSIONS.first())
     assertEquals(true, call("init"))
     assertEquals(WorkInfo.State.ENQUEUED, syncWork().single().state)
     assertEquals("androidx.health.ACTION_HEALTH_CONNECT_SETTINGS", shadowOf(app).nextStartedActivity.action)

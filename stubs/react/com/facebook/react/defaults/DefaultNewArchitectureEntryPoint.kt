@@ -8,6 +8,5 @@ object DefaultNewArchitectureEntryPoint {
   var releaseLevel: ReleaseLevel? = null
 
   @JvmStatic
-  val fabricEnabled: Boolean
-    get() = true
+  val fabricEnabled = true
 }
