@@ -1,9 +1,10 @@
 // Stand-in for the device's Health Connect service, which this host does not have. It keeps
 // records, granted permissions, feature status and availability, and answers the connect-client
 // library's own HealthConnectClient interface from them: readRecords filters by record type and
-// time range, aggregate sums steps and energy over the range (prorating records that straddle its
-// edges). The app reaches it through its own HealthConnectClient.getSdkStatus/getOrCreate calls,
-// which ShadowHealthConnectClientCompanion answers (registered in robolectric.properties).
+// time range and answers in pages, aggregate sums steps and energy over the range (prorating records
+// that straddle its edges); both refuse a record type whose read permission is not granted. The app
+// reaches it through its own HealthConnectClient.getSdkStatus/getOrCreate calls, which
+// ShadowHealthConnectClientCompanion answers (registered in robolectric.properties).
 package com.galsalin.host
 
 import android.app.Activity
@@ -14,6 +15,7 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.aggregate.AggregationResult
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.InstantaneousRecord
 import androidx.health.connect.client.records.IntervalRecord
@@ -86,6 +88,11 @@ object HealthConnectStandIn {
     return if (whole <= 0) 1.0 else (to.toEpochMilli() - from.toEpochMilli()).toDouble() / whole
   }
 
+  /** Health Connect refuses to read a record type, alone or in an aggregate, without its read permission. */
+  private fun requireRead(type: KClass<out Record>) {
+    if (HealthPermission.getReadPermission(type) !in grantedPermissions) throw SecurityException("no read permission for $type")
+  }
+
   private fun <T : Record> matching(type: KClass<T>, filter: TimeRangeFilter): List<T> =
       records.filter { type.isInstance(it) && it.inRange(filter) }.sortedBy { it.start() }.map { type.java.cast(it) }
 
@@ -109,14 +116,24 @@ object HealthConnectStandIn {
           return InsertRecordsResponse(records.map { it.metadata.id })
         }
 
-        override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> =
-            ReadRecordsResponse(matching(request.recordType, request.timeRangeFilter), null)
+        override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> {
+          requireRead(request.recordType)
+          // One page of at most the request's page size; the token is where the next page starts.
+          val all = matching(request.recordType, request.timeRangeFilter)
+          val from = request.pageToken?.toInt() ?: 0
+          val to = minOf(all.size, from + request.pageSize)
+          return ReadRecordsResponse(all.subList(from, to), if (to < all.size) to.toString() else null)
+        }
 
         override suspend fun aggregate(request: AggregateRequest): AggregationResult {
           // The request's range is internal to the library, so it is read reflectively. Each metric
           // is computed from the records in range; one with no records is absent, as in Health Connect.
           val filter = AggregateRequest::class.java.getMethod("getTimeRangeFilter\$connect_client_release")
               .invoke(request) as TimeRangeFilter
+          val metrics = AggregateRequest::class.java.getMethod("getMetrics\$connect_client_release").invoke(request) as Set<*>
+          mapOf(StepsRecord.COUNT_TOTAL to StepsRecord::class, ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL to
+              ActiveCaloriesBurnedRecord::class, TotalCaloriesBurnedRecord.ENERGY_TOTAL to TotalCaloriesBurnedRecord::class)
+              .forEach { (metric, type) -> if (metric in metrics) requireRead(type) }
           val steps = matching(StepsRecord::class, filter)
           val active = matching(ActiveCaloriesBurnedRecord::class, filter)
           val total = matching(TotalCaloriesBurnedRecord::class, filter)

@@ -2,6 +2,7 @@
 // the tests to put into the Health Connect stand-in.
 package com.galsalin.host
 
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
@@ -29,6 +30,9 @@ object HealthData {
   fun restingHeartRate(time: Instant, bpm: Long) = RestingHeartRateRecord(time, null, bpm, metadata())
 
   fun steps(start: Instant, end: Instant, count: Long) = StepsRecord(start, null, end, null, count, metadata())
+
+  fun activeCalories(start: Instant, end: Instant, kcal: Double) =
+      ActiveCaloriesBurnedRecord(start, null, end, null, Energy.kilocalories(kcal), metadata())
 
   fun totalCalories(start: Instant, end: Instant, kcal: Double) =
       TotalCaloriesBurnedRecord(start, null, end, null, Energy.kilocalories(kcal), metadata())

@@ -20,9 +20,10 @@ object DateUtils {
       instant.atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant()
 
   /**
-   * Always 24 h minus 1 ms after startOfDay, e.g. 00:00:00.000 → 23:59:59.999.
+   * 1 ms before the next local day starts, e.g. 00:00:00.000 → 23:59:59.999, also on a 23 h or 25 h day.
    */
-  fun endOfDay(instant: Instant): Instant = startOfDay(instant).plusSeconds(86_400).minusMillis(1)
+  fun endOfDay(instant: Instant): Instant =
+      instant.atZone(ZoneId.systemDefault()).toLocalDate().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().minusMillis(1)
 
   fun dayString(instant: Instant): String = DAY_FORMATTER.format(instant)
 

@@ -202,10 +202,6 @@ class HealthCalculator(
         }
         val signature = loadRecoverySignature(dayString)
 
-        // Only POST on the first attempt or when the sleep window materially changed.
-        if (!force && signature != null && !sleepWindowChanged(signature, sleep.minutes, sleepEnd)) {
-            return
-        }
         if (!force && postThrottled(signature)) {
             Log.d(TAG, "recovery throttled for $dayString")
             return
@@ -227,9 +223,9 @@ class HealthCalculator(
             signature != null &&
             abs(signature.hrv - hrv) < RECOVERY_VITALS_EPSILON &&
             abs(signature.rhr - rhr) < RECOVERY_VITALS_EPSILON &&
-            abs(signature.sleepMinutes - sleep.minutes) < RECOVERY_SLEEP_MINUTES_EPSILON
+            !sleepWindowChanged(signature, sleep.minutes, sleepEnd)
         ) {
-            // Vitals still match — just refresh the stored sleep window and
+            // Sleep window and vitals still match — just refresh the stored sleep window and
             // vitals for future comparisons and bail.
             Log.d(TAG, "recovery unchanged for $dayString — no POST")
             // postedAt and postCount are kept, so a no-POST refresh never resets the throttle.
@@ -433,7 +429,7 @@ class HealthCalculator(
         // When capped, the first range starts at a local midnight rather than at the marker, so
         // readings older than 30 days are never posted.
         val firstDay = if (daysDiff > MAX_BACKFILL_DAYS) {
-            endDay.minus(MAX_BACKFILL_DAYS, java.time.temporal.ChronoUnit.DAYS)
+            endDay.atZone(zone).minusDays(MAX_BACKFILL_DAYS).toInstant()
         } else startDate
 
         val list = ArrayList<Pair<Instant, Instant>>()
@@ -449,7 +445,7 @@ class HealthCalculator(
             val e = DateUtils.endOfDay(cursor)
             list.add(s to e)
             isFirst = false
-            cursor = cursor.plus(1, java.time.temporal.ChronoUnit.DAYS)
+            cursor = cursor.atZone(zone).plusDays(1).toInstant()
             // Hard stop on the number of ranges
             if (list.size > MAX_BACKFILL_DAYS.toInt()) break
         }

@@ -2,6 +2,7 @@ package com.galsalin.health
 
 import android.util.Log
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
@@ -15,6 +16,8 @@ import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Duration
 import java.time.Instant
+import java.time.ZoneId
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -69,15 +72,23 @@ class HealthQueries(
     // ── Heart rate ──────────────────────────────────────────────────────────
 
     suspend fun getHeartRate(from: Instant, to: Instant): JSONArray {
-        val request = ReadRecordsRequest(
-            recordType = HeartRateRecord::class,
-            timeRangeFilter = TimeRangeFilter.between(from, to)
-        )
-        val response = client.readRecords(request)
+        // A response holds one page of records; its token asks for the next until none is left.
+        val records = ArrayList<HeartRateRecord>()
+        var pageToken: String? = null
+        do {
+            val request = ReadRecordsRequest(
+                recordType = HeartRateRecord::class,
+                timeRangeFilter = TimeRangeFilter.between(from, to),
+                pageToken = pageToken
+            )
+            val response = client.readRecords(request)
+            records.addAll(response.records)
+            pageToken = response.pageToken
+        } while (pageToken != null)
         val arr = JSONArray()
         // Each HeartRateRecord contains many {time, beatsPerMinute} samples.
         // Filter samples inside the requested window — records can straddle it.
-        for (record in response.records) {
+        for (record in records) {
             for (sample in record.samples) {
                 // Samples are kept in the half-open range from `from` up to `to`, so a sample
                 // stamped exactly at `to` is dropped. This keeps adjacent windows from sharing a
@@ -126,8 +137,8 @@ class HealthQueries(
     // ── Resting HR ──────────────────────────────────────────────────────────
 
     suspend fun getRestingHeartRate(dayStart: Instant): Double {
-        // Adds a fixed 86,400 seconds regardless of calendar or time zone.
-        val dayEnd = dayStart.plusSeconds(86_400)
+        // The next local midnight, so a 23 h or 25 h day is covered whole.
+        val dayEnd = dayStart.atZone(ZoneId.systemDefault()).plusDays(1).toInstant()
         val timeRange = TimeRangeFilter.between(dayStart, dayEnd)
         val request = ReadRecordsRequest(
             recordType = RestingHeartRateRecord::class,
@@ -189,7 +200,8 @@ class HealthQueries(
             val result = client.aggregate(request)
             result[StepsRecord.COUNT_TOTAL] ?: 0L
         } catch (t: Exception) {
-            // Any exception is logged and reported as 0, the same value as "no steps".
+            if (t is CancellationException) throw t
+            // Any other exception is logged and reported as 0, the same value as "no steps".
             Log.w(TAG, "getSteps failed", t)
             0L
         }
@@ -197,12 +209,16 @@ class HealthQueries(
 
     suspend fun getEnergy(from: Instant, to: Instant): Double {
         // Prefer total calories burned and fall back to ACTIVE_CALORIES_TOTAL
-        // if the total metric isn't available.
+        // if the total metric isn't available. Only metrics whose read permission is granted are
+        // asked for, since one refused metric fails the whole aggregate.
         return try {
+            val granted = client.permissionController.getGrantedPermissions()
             val request = AggregateRequest(
-                metrics = setOf(
-                    ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL,
+                metrics = setOfNotNull(
+                    ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL
+                        .takeIf { HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class) in granted },
                     TotalCaloriesBurnedRecord.ENERGY_TOTAL
+                        .takeIf { HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class) in granted }
                 ),
                 timeRangeFilter = TimeRangeFilter.between(from, to)
             )
@@ -212,7 +228,8 @@ class HealthQueries(
             // Total wins whenever it is positive. If both metrics are absent, the result is 0.0.
             if (total > 0.0) total else active
         } catch (t: Exception) {
-            // Failures are indistinguishable from "no energy" for the caller.
+            if (t is CancellationException) throw t
+            // Other failures are indistinguishable from "no energy" for the caller.
             Log.w(TAG, "getEnergy failed", t)
             0.0
         }
@@ -236,7 +253,7 @@ class HealthQueries(
         val windowEnd = dayStart.plus(SLEEP_WINDOW_MORNING)
         // Sessions must end in the half-open range from dayStart up to nextDayStart. An end
         // exactly at nextDayStart belongs to the following day.
-        val nextDayStart = dayStart.plus(Duration.ofDays(1))
+        val nextDayStart = dayStart.atZone(ZoneId.systemDefault()).plusDays(1).toInstant()
 
         val request = ReadRecordsRequest(
             recordType = SleepSessionRecord::class,

@@ -2,8 +2,10 @@ package com.galsalin.health
 
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.HealthConnectFeatures
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.galsalin.HostTest
@@ -14,6 +16,16 @@ import com.galsalin.host.Host
 import com.galsalin.widget.WidgetData
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.zone.ZoneOffsetTransition
+import java.time.zone.ZoneRules
+import java.time.zone.ZoneRulesProvider
+import java.util.NavigableMap
+import java.util.SimpleTimeZone
+import java.util.TimeZone
+import java.util.TreeMap
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -56,11 +68,16 @@ class HealthModuleTest : HostTest() {
       host.addJsListener(name) { events.add(name) }
     }
 
+    // Without the total-energy permission, energy comes from active calories alone.
+    HealthConnectStandIn.grantedPermissions.remove(HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class))
+    insert(HealthData.activeCalories(today, at(today, 1.0), 80.0))
+
     assertEquals(true, call("calculateEffort"))
     val post = posted("/effort").single()
     assertEquals(DateUtils.dayString(today), post.getString("day"))
     assertEquals(2, post.getJSONArray("readings").length())
     assertEquals(500, post.getLong("steps"))
+    assertEquals(80.0, post.getDouble("burnedCalories"), 0.0)
     assertEquals(DateUtils.toIso(readings.last().plusMillis(1)), marker())
     val stored = JSONObject(WidgetData.prefs(app).getString(WidgetData.TODAY_EFFORT, null)!!)
     assertEquals(AppServer.summary(DateUtils.dayString(today)).toString(), stored.toString())
@@ -89,16 +106,60 @@ class HealthModuleTest : HostTest() {
     val posts = posted("/effort")
     assertEquals(3, posts.size)
     assertEquals(1, posts.first().getJSONArray("readings").length())
+
+    // Across a clock change the ranges still step one local day at a time: from a marker at 23:30
+    // the night before the short day, that day's noon reading is posted once.
+    val saved = TimeZone.getDefault()
+    TimeZone.setDefault(springForwardZone())
+    try {
+      val shortDay = LocalDate.now(ZoneOffset.UTC).minusDays(3)
+      val noon = shortDay.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
+      val marker = shortDay.minusDays(1).atTime(23, 30).atZone(ZoneId.systemDefault()).toInstant()
+      insert(HealthData.heartRate(listOf(noon)) { 90 })
+      calculatorPrefs.edit().putString("last_effort_calculation", DateUtils.toIso(marker)).commit()
+      call("calculateEffort")
+      assertEquals(1, posted("/effort").count { "${noon.toEpochMilli()}" in it.getJSONArray("readings").toString() })
+
+      // The 30-day cap counts local days too, so a marker 40 days back still reaches today.
+      AppServer.received.clear()
+      val recent = now.minusSeconds(1)
+      insert(HealthData.heartRate(listOf(recent)) { 95 })
+      calculatorPrefs.edit().putString("last_effort_calculation", DateUtils.toIso(now.minus(Duration.ofDays(40)))).commit()
+      call("calculateEffort")
+      assertTrue(posted("/effort").any { "${recent.toEpochMilli()}" in it.getJSONArray("readings").toString() })
+    } finally {
+      TimeZone.setDefault(saved)
+    }
+  }
+
+  /** A zone whose clocks went from UTC to UTC+1 at 02:00 three days ago (UTC dates). */
+  private fun springForwardZone(): TimeZone {
+    val id = "Test/SpringForward"
+    if (id !in ZoneId.getAvailableZoneIds()) {
+      val change = LocalDate.now(ZoneOffset.UTC).minusDays(3).atTime(2, 0)
+      val rules = ZoneRules.of(ZoneOffset.UTC, ZoneOffset.UTC, emptyList(),
+          listOf(ZoneOffsetTransition.of(change, ZoneOffset.UTC, ZoneOffset.ofHours(1))), emptyList())
+      ZoneRulesProvider.registerProvider(object : ZoneRulesProvider() {
+        override fun provideZoneIds() = setOf(id)
+
+        override fun provideRules(zoneId: String, forCaching: Boolean) = rules
+
+        override fun provideVersions(zoneId: String): NavigableMap<String, ZoneRules> = TreeMap(mapOf("1" to rules))
+      })
+    }
+    return SimpleTimeZone(0, id)
   }
 
   @Test
   fun `calculateEffortForDay posts one day with clear and keeps the marker, and rejects a bad day`() {
     call("init")
     insert(HealthData.heartRate(listOf(at(yesterday, 9.0), at(yesterday, 9.5))) { 130 })
+    // A watch that writes a record a minute fills more than one page of records.
+    insert(*HealthData.every(yesterday, today, 60).map { HealthData.heartRate(listOf(it)) { 60 } }.toTypedArray())
     assertEquals(true, call("calculateEffortForDay", DateUtils.dayString(yesterday)))
     val post = posted("/effort").single()
     assertTrue(post.getBoolean("clear"))
-    assertEquals(2, post.getJSONArray("readings").length())
+    assertEquals(2 + 24 * 60, post.getJSONArray("readings").length())
     assertNull(marker())
     assertEquals("calc_error", rejection("calculateEffortForDay", "16/12/2026"))
   }
@@ -127,15 +188,23 @@ class HealthModuleTest : HostTest() {
     call("calculateRecovery", day, true)
     assertEquals(540, posted("/effort/recovery").last().getInt("sleepTimeInMinutes"))
 
+    // An hour later the same night has a new HRV reading, so the changed average is posted.
+    val signatures = JSONObject(calculatorPrefs.getString("recovery_signatures", null)!!)
+    signatures.getJSONObject(day).put("postedAt", now.epochSecond - 3600)
+    calculatorPrefs.edit().putString("recovery_signatures", signatures.toString()).commit()
+    insert(HealthData.hrv(at(night, 6.0), 90.0))
+    call("calculateRecovery", day, false)
+    assertEquals(70.0, posted("/effort/recovery").last().getDouble("sleepHrvAvg"), 0.0)
+
     // A night that ended ten minutes ago counts once 150 steps show the user is up.
     val wake = now.minus(Duration.ofMinutes(10))
     val wakeDay = DateUtils.startOfDay(wake)
     insert(HealthData.sleep(at(wakeDay, -1.0), wake))
     call("calculateRecovery", DateUtils.dayString(wakeDay), false)
-    assertEquals(2, posted("/effort/recovery").size)
+    assertEquals(3, posted("/effort/recovery").size)
     insert(HealthData.steps(wake, now, 200))
     call("calculateRecovery", DateUtils.dayString(wakeDay), false)
-    assertEquals(3, posted("/effort/recovery").size)
+    assertEquals(4, posted("/effort/recovery").size)
   }
 
   @Test
