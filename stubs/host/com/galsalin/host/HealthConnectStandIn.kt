@@ -126,14 +126,18 @@ object HealthConnectStandIn {
         }
 
         override suspend fun aggregate(request: AggregateRequest): AggregationResult {
-          // The request's range is internal to the library, so it is read reflectively. Each metric
-          // is computed from the records in range; one with no records is absent, as in Health Connect.
+          // The request's range and metrics are internal to the library, so they are read reflectively.
+          // Each metric is computed from the records in range; one with no records is absent, as in
+          // Health Connect.
           val filter = AggregateRequest::class.java.getMethod("getTimeRangeFilter\$connect_client_release")
               .invoke(request) as TimeRangeFilter
           val metrics = AggregateRequest::class.java.getMethod("getMetrics\$connect_client_release").invoke(request) as Set<*>
-          mapOf(StepsRecord.COUNT_TOTAL to StepsRecord::class, ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL to
-              ActiveCaloriesBurnedRecord::class, TotalCaloriesBurnedRecord.ENERGY_TOTAL to TotalCaloriesBurnedRecord::class)
-              .forEach { (metric, type) -> if (metric in metrics) requireRead(type) }
+          for ((metric, type) in listOf(
+              StepsRecord.COUNT_TOTAL to StepsRecord::class,
+              ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL to ActiveCaloriesBurnedRecord::class,
+              TotalCaloriesBurnedRecord.ENERGY_TOTAL to TotalCaloriesBurnedRecord::class)) {
+            if (metric in metrics) requireRead(type)
+          }
           val steps = matching(StepsRecord::class, filter)
           val active = matching(ActiveCaloriesBurnedRecord::class, filter)
           val total = matching(TotalCaloriesBurnedRecord::class, filter)

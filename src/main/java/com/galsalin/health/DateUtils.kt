@@ -20,10 +20,11 @@ object DateUtils {
       instant.atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant()
 
   /**
-   * 1 ms before the next local day starts, e.g. 00:00:00.000 → 23:59:59.999, also on a 23 h or 25 h day.
+   * 1 ms before the next local midnight, e.g. 00:00:00.000 → 23:59:59.999, on 23 h and 25 h days too.
    */
   fun endOfDay(instant: Instant): Instant =
-      instant.atZone(ZoneId.systemDefault()).toLocalDate().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().minusMillis(1)
+      instant.atZone(ZoneId.systemDefault()).toLocalDate().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant()
+          .minusMillis(1)
 
   fun dayString(instant: Instant): String = DAY_FORMATTER.format(instant)
 

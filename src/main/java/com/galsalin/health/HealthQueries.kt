@@ -16,7 +16,6 @@ import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Duration
 import java.time.Instant
-import java.time.ZoneId
 import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
@@ -138,7 +137,7 @@ class HealthQueries(
 
     suspend fun getRestingHeartRate(dayStart: Instant): Double {
         // The next local midnight, so a 23 h or 25 h day is covered whole.
-        val dayEnd = dayStart.atZone(ZoneId.systemDefault()).plusDays(1).toInstant()
+        val dayEnd = DateUtils.endOfDay(dayStart).plusMillis(1)
         val timeRange = TimeRangeFilter.between(dayStart, dayEnd)
         val request = ReadRecordsRequest(
             recordType = RestingHeartRateRecord::class,
@@ -253,7 +252,7 @@ class HealthQueries(
         val windowEnd = dayStart.plus(SLEEP_WINDOW_MORNING)
         // Sessions must end in the half-open range from dayStart up to nextDayStart. An end
         // exactly at nextDayStart belongs to the following day.
-        val nextDayStart = dayStart.atZone(ZoneId.systemDefault()).plusDays(1).toInstant()
+        val nextDayStart = DateUtils.endOfDay(dayStart).plusMillis(1)
 
         val request = ReadRecordsRequest(
             recordType = SleepSessionRecord::class,

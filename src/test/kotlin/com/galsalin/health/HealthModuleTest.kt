@@ -43,6 +43,10 @@ class HealthModuleTest : HostTest() {
 
   private fun at(day: Instant, hours: Double): Instant = day.plusSeconds((hours * 3600).toLong())
 
+  /** The reading times (epoch ms) of each POST /effort. */
+  private fun postedReadingTimes() =
+      posted("/effort").map { post -> post.getJSONArray("readings").let { r -> (0 until r.length()).map { r.getJSONObject(it).getLong("time") } } }
+
   @Test
   fun `init resolves false without Health Connect, else schedules the sync and opens settings for missing permissions`() {
     HealthConnectStandIn.sdkStatus = HealthConnectClient.SDK_UNAVAILABLE
@@ -118,7 +122,7 @@ class HealthModuleTest : HostTest() {
       insert(HealthData.heartRate(listOf(noon)) { 90 })
       calculatorPrefs.edit().putString("last_effort_calculation", DateUtils.toIso(marker)).commit()
       call("calculateEffort")
-      assertEquals(1, posted("/effort").count { "${noon.toEpochMilli()}" in it.getJSONArray("readings").toString() })
+      assertEquals(1, postedReadingTimes().count { noon.toEpochMilli() in it })
 
       // The 30-day cap counts local days too, so a marker 40 days back still reaches today.
       AppServer.received.clear()
@@ -126,7 +130,7 @@ class HealthModuleTest : HostTest() {
       insert(HealthData.heartRate(listOf(recent)) { 95 })
       calculatorPrefs.edit().putString("last_effort_calculation", DateUtils.toIso(now.minus(Duration.ofDays(40)))).commit()
       call("calculateEffort")
-      assertTrue(posted("/effort").any { "${recent.toEpochMilli()}" in it.getJSONArray("readings").toString() })
+      assertTrue(postedReadingTimes().any { recent.toEpochMilli() in it })
     } finally {
       TimeZone.setDefault(saved)
     }
