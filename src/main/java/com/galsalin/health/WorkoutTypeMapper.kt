@@ -1,73 +1,76 @@
 package com.galsalin.health
 
+import androidx.health.connect.client.records.ExerciseSessionRecord
+
 /** Maps exercise type codes to workout type names; unknown codes map to "OTHER". */
 object WorkoutTypeMapper {
     /**
-     * Several codes share one name (10, 13, 26 and 36 are all "FITNESS"; 38 and 52 are both
-     * "HOCKEY"; 59 and 80 are both "WATER_SPORTS"), so this mapping cannot be reversed.
+     * Several types share one name (boot camp, calisthenics, exercise class and HIIT are all
+     * "FITNESS"; ice and roller hockey are both "HOCKEY"; scuba diving and water polo are both
+     * "WATER_SPORTS"), so this mapping cannot be reversed.
      */
     fun stringForExerciseType(type: Int): String = when (type) {
-        2 -> "BADMINTON"
-        4 -> "BASEBALL"
-        5 -> "BASKETBALL"
-        8,
-        9 -> "CYCLING"
-        10 -> "FITNESS"
-        11,
-        44 -> "MARTIAL_ARTS"
-        13,
-        36 -> "FITNESS"
-        14 -> "CRICKET"
-        16 -> "DANCE"
-        25 -> "ELLIPTICAL"
-        26 -> "FITNESS"
-        27 -> "FENCING"
-        28 -> "AMERICAN_FOOTBALL"
-        29 -> "AUSTRALIAN_FOOTBALL"
-        // Codes 31 and 47 give the same "OTHER" as the else branch.
-        31 -> "OTHER"
-        32 -> "GOLF"
-        33 -> "MIND_AND_BODY"
-        34 -> "GYMNASTICS"
-        35 -> "HANDBALL"
-        37 -> "HIKING"
-        38 -> "HOCKEY"
-        39 -> "SKATING_SPORTS"
-        46 -> "PADDLE_SPORTS"
-        47 -> "OTHER"
-        48 -> "PILATES"
-        50 -> "RACQUETBALL"
-        51 -> "CLIMBING"
-        52 -> "HOCKEY"
-        53,
-        54 -> "ROWING"
-        55 -> "RUGBY"
-        56 -> "RUNNING"
-        57 -> "INDOOR_RUNNING"
-        58 -> "SAILING"
-        59 -> "WATER_SPORTS"
-        60 -> "SKATING_SPORTS"
-        61 -> "DOWNHILL_SKIING"
-        62 -> "SNOWBOARDING"
-        63 -> "SNOW_SPORTS"
-        64 -> "SOCCER"
-        65 -> "SOFTBALL"
-        66 -> "SQUASH"
-        68,
-        69 -> "STAIR_CLIMBING"
-        70,
-        81 -> "STRENGTH_TRAINING"
-        71 -> "FLEXIBILITY"
-        72 -> "SURFING_SPORTS"
-        73,
-        74 -> "SWIMMING"
-        75 -> "TABLE_TENNIS"
-        76 -> "TENNIS"
-        78 -> "VOLLEYBALL"
-        79 -> "WALKING"
-        80 -> "WATER_SPORTS"
-        82 -> "INDOOR_WALKING"
-        83 -> "YOGA"
+        ExerciseSessionRecord.EXERCISE_TYPE_BADMINTON -> "BADMINTON"
+        ExerciseSessionRecord.EXERCISE_TYPE_BASEBALL -> "BASEBALL"
+        ExerciseSessionRecord.EXERCISE_TYPE_BASKETBALL -> "BASKETBALL"
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING,
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY -> "CYCLING"
+        ExerciseSessionRecord.EXERCISE_TYPE_BOOT_CAMP -> "FITNESS"
+        ExerciseSessionRecord.EXERCISE_TYPE_BOXING,
+        ExerciseSessionRecord.EXERCISE_TYPE_MARTIAL_ARTS -> "MARTIAL_ARTS"
+        ExerciseSessionRecord.EXERCISE_TYPE_CALISTHENICS,
+        ExerciseSessionRecord.EXERCISE_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING -> "FITNESS"
+        ExerciseSessionRecord.EXERCISE_TYPE_CRICKET -> "CRICKET"
+        ExerciseSessionRecord.EXERCISE_TYPE_DANCING -> "DANCE"
+        ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL -> "ELLIPTICAL"
+        ExerciseSessionRecord.EXERCISE_TYPE_EXERCISE_CLASS -> "FITNESS"
+        ExerciseSessionRecord.EXERCISE_TYPE_FENCING -> "FENCING"
+        ExerciseSessionRecord.EXERCISE_TYPE_FOOTBALL_AMERICAN -> "AMERICAN_FOOTBALL"
+        ExerciseSessionRecord.EXERCISE_TYPE_FOOTBALL_AUSTRALIAN -> "AUSTRALIAN_FOOTBALL"
+        // Frisbee and paragliding give the same "OTHER" as the else branch.
+        ExerciseSessionRecord.EXERCISE_TYPE_FRISBEE_DISC -> "OTHER"
+        ExerciseSessionRecord.EXERCISE_TYPE_GOLF -> "GOLF"
+        ExerciseSessionRecord.EXERCISE_TYPE_GUIDED_BREATHING -> "MIND_AND_BODY"
+        ExerciseSessionRecord.EXERCISE_TYPE_GYMNASTICS -> "GYMNASTICS"
+        ExerciseSessionRecord.EXERCISE_TYPE_HANDBALL -> "HANDBALL"
+        ExerciseSessionRecord.EXERCISE_TYPE_HIKING -> "HIKING"
+        ExerciseSessionRecord.EXERCISE_TYPE_ICE_HOCKEY -> "HOCKEY"
+        ExerciseSessionRecord.EXERCISE_TYPE_ICE_SKATING -> "SKATING_SPORTS"
+        ExerciseSessionRecord.EXERCISE_TYPE_PADDLING -> "PADDLE_SPORTS"
+        ExerciseSessionRecord.EXERCISE_TYPE_PARAGLIDING -> "OTHER"
+        ExerciseSessionRecord.EXERCISE_TYPE_PILATES -> "PILATES"
+        ExerciseSessionRecord.EXERCISE_TYPE_RACQUETBALL -> "RACQUETBALL"
+        ExerciseSessionRecord.EXERCISE_TYPE_ROCK_CLIMBING -> "CLIMBING"
+        ExerciseSessionRecord.EXERCISE_TYPE_ROLLER_HOCKEY -> "HOCKEY"
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING,
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING_MACHINE -> "ROWING"
+        ExerciseSessionRecord.EXERCISE_TYPE_RUGBY -> "RUGBY"
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING -> "RUNNING"
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL -> "INDOOR_RUNNING"
+        ExerciseSessionRecord.EXERCISE_TYPE_SAILING -> "SAILING"
+        ExerciseSessionRecord.EXERCISE_TYPE_SCUBA_DIVING -> "WATER_SPORTS"
+        ExerciseSessionRecord.EXERCISE_TYPE_SKATING -> "SKATING_SPORTS"
+        ExerciseSessionRecord.EXERCISE_TYPE_SKIING -> "DOWNHILL_SKIING"
+        ExerciseSessionRecord.EXERCISE_TYPE_SNOWBOARDING -> "SNOWBOARDING"
+        ExerciseSessionRecord.EXERCISE_TYPE_SNOWSHOEING -> "SNOW_SPORTS"
+        ExerciseSessionRecord.EXERCISE_TYPE_SOCCER -> "SOCCER"
+        ExerciseSessionRecord.EXERCISE_TYPE_SOFTBALL -> "SOFTBALL"
+        ExerciseSessionRecord.EXERCISE_TYPE_SQUASH -> "SQUASH"
+        ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING,
+        ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING_MACHINE -> "STAIR_CLIMBING"
+        ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING,
+        ExerciseSessionRecord.EXERCISE_TYPE_WEIGHTLIFTING -> "STRENGTH_TRAINING"
+        ExerciseSessionRecord.EXERCISE_TYPE_STRETCHING -> "FLEXIBILITY"
+        ExerciseSessionRecord.EXERCISE_TYPE_SURFING -> "SURFING_SPORTS"
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER,
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL -> "SWIMMING"
+        ExerciseSessionRecord.EXERCISE_TYPE_TABLE_TENNIS -> "TABLE_TENNIS"
+        ExerciseSessionRecord.EXERCISE_TYPE_TENNIS -> "TENNIS"
+        ExerciseSessionRecord.EXERCISE_TYPE_VOLLEYBALL -> "VOLLEYBALL"
+        ExerciseSessionRecord.EXERCISE_TYPE_WALKING -> "WALKING"
+        ExerciseSessionRecord.EXERCISE_TYPE_WATER_POLO -> "WATER_SPORTS"
+        ExerciseSessionRecord.EXERCISE_TYPE_WHEELCHAIR -> "INDOOR_WALKING"
+        ExerciseSessionRecord.EXERCISE_TYPE_YOGA -> "YOGA"
         else -> "OTHER"
     }
 }
