@@ -90,7 +90,7 @@ class EffortSyncWorker(
      * 15 minutes is WorkManager's minimum periodic interval; shorter values are raised to it.
      */
     private const val INTERVAL_MINUTES = 15L
-    const val BACKGROUND_READ_PERMISSION = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
+    const val BACKGROUND_READ_PERMISSION = HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND
 
     fun schedule(context: Context) {
       val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()

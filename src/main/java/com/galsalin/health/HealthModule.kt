@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Log
 
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -98,7 +99,7 @@ class HealthModule(private val reactContext: ReactApplicationContext) :
         // Set difference leaves the required read permissions not yet granted; an empty result
         // means all are present.
         val missing = REQUIRED_PERMISSIONS - granted
-        val bg = granted.contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+        val bg = granted.contains(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND)
         Log.d(TAG, "init() granted=${granted.size} missing=${missing.size} background=$bg")
         // The periodic sync is scheduled whether or not permissions are missing.
         EffortSyncWorker.schedule(reactContext)
@@ -157,7 +158,7 @@ class HealthModule(private val reactContext: ReactApplicationContext) :
     scope.launch {
       try {
         val granted = hc.permissionController.getGrantedPermissions()
-        promise.resolve(granted.contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"))
+        promise.resolve(granted.contains(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND))
       } catch (e: Exception) {
         Log.w(TAG, "hasBackgroundPermission failed", e)
         promise.resolve(false)
@@ -177,8 +178,8 @@ class HealthModule(private val reactContext: ReactApplicationContext) :
 
   private fun isBackgroundReadAvailable(hc: HealthConnectClient): Boolean =
     try {
-      // Feature 1 is background read; status 2 means available.
-      hc.features.getFeatureStatus(1) == 2
+      hc.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
+        HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     } catch (e: Throwable) {
       // If the feature check itself fails, assume support so the request path
       // still attempts the real HC UI.
@@ -226,7 +227,7 @@ class HealthModule(private val reactContext: ReactApplicationContext) :
       val contract = PermissionController.createRequestPermissionResultContract()
       val intent = contract.createIntent(
         activity,
-        setOf("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+        setOf(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND)
       )
       activity.startActivityForResult(intent, REQUEST_CODE_BACKGROUND_PERMISSION)
     } catch (e: Exception) {
@@ -255,7 +256,7 @@ class HealthModule(private val reactContext: ReactApplicationContext) :
         val contract = PermissionController.createRequestPermissionResultContract()
         // parseResult yields the granted permissions; only the background permission matters here.
         val granted = contract.parseResult(resultCode, data)
-          .contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+          .contains(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND)
         Log.d(TAG, "background permission result granted=$granted")
         promise.resolve(granted)
       } catch (e: Exception) {
