@@ -273,14 +273,14 @@ class HealthQueries(
     private fun asleepMinutes(session: SleepSessionRecord): Long {
         // Prefer summing the asleep stages. If the watch didn't write stages (some don't),
         // fall back to the full session span.
-        val stageMinutes = session.stages
+        val stageSeconds = session.stages
             .filter { it.stage in ASLEEP_STAGES }
             .fold(0L) { acc, stage ->
                 acc + (stage.endTime.epochSecond - stage.startTime.epochSecond)
             }
-        // The stage sum is in seconds despite its name. If no stage falls in ASLEEP_STAGES, the
-        // sum is zero and the whole session span is used instead.
-        val totalSeconds = if (stageMinutes > 0) stageMinutes
+        // If no stage falls in ASLEEP_STAGES, the sum is zero and the whole session span is used
+        // instead.
+        val totalSeconds = if (stageSeconds > 0) stageSeconds
             else (session.endTime.epochSecond - session.startTime.epochSecond)
         // Integer division truncates: 27,059 s gives 450 minutes, and anything under 60 s gives 0.
         return totalSeconds / 60
