@@ -128,11 +128,10 @@ class HealthCalculator(
             val command = activityCommandFromWorkout(w)
             Log.d(TAG, "POST /activity index=$i type=${command.optString("type")}")
             auth.postJson(command, ACTIVITY_URL)
-            // The marker is set from the workout's endDate.
-            val startDate = Instant.ofEpochMilli(w.getLong("endDate"))
+            val endDate = Instant.ofEpochMilli(w.getLong("endDate"))
             // The marker advances after each posted workout. If a later POST throws, the workouts
             // already posted stay covered by the marker.
-            updateLastActivityCalculationIfAfter(startDate)
+            updateLastActivityCalculationIfAfter(endDate)
         }
     }
 
@@ -421,7 +420,7 @@ class HealthCalculator(
         val startDay = DateUtils.startOfDay(startDate)
         val endDay = DateUtils.startOfDay(endDate)
 
-        val daysDiff = java.time.temporal.ChronoUnit.DAYS.between(
+        val daysDiff = ChronoUnit.DAYS.between(
             startDay.atZone(zone).toLocalDate(),
             endDay.atZone(zone).toLocalDate()
         )
@@ -447,7 +446,7 @@ class HealthCalculator(
             isFirst = false
             cursor = cursor.atZone(zone).plusDays(1).toInstant()
             // Hard stop on the number of ranges
-            if (list.size > MAX_BACKFILL_DAYS.toInt()) break
+            if (list.size > MAX_BACKFILL_DAYS) break
         }
         return list
     }
