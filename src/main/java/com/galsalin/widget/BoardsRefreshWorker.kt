@@ -48,12 +48,12 @@ class BoardsRefreshWorker(context: Context, params: WorkerParameters) :
             // The snapshot is written only after every board succeeds, so an error mid-loop keeps
             // the previous tiles.
             WidgetData.prefs(applicationContext).edit()
-                .putString("boards_tiles", tiles.toString())
+                .putString(WidgetData.BOARDS_TILES, tiles.toString())
                 .apply()
             WidgetBridge.notifyWidget(applicationContext, BoardsWidgetProvider::class.java)
         } catch (e: Exception) {
             // Widgets are best-effort: a failed refresh never fails the work.
-            Log.w("boards-refresh", "refresh failed: ${e.message}")
+            Log.w(UNIQUE_NAME, "refresh failed: ${e.message}")
         }
         // Success is always returned, so WorkManager never retries this work.
         Result.success()

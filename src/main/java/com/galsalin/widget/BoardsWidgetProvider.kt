@@ -20,6 +20,8 @@ import android.widget.RemoteViews
 
 import com.galsalin.R
 
+import kotlin.math.abs
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -57,11 +59,11 @@ class BoardsWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onEnabled(context: Context) {
-        WidgetRefresh.start(context, BoardsRefreshWorker::class.java, "boards-refresh")
+        WidgetRefresh.start(context, BoardsRefreshWorker::class.java, BoardsRefreshWorker.UNIQUE_NAME)
     }
 
     override fun onDisabled(context: Context) {
-        WidgetRefresh.stop(context, "boards-refresh")
+        WidgetRefresh.stop(context, BoardsRefreshWorker.UNIQUE_NAME)
     }
 
     private fun render(context: Context, manager: AppWidgetManager, widgetId: Int) {
@@ -168,7 +170,7 @@ class BoardsWidgetProvider : AppWidgetProvider() {
         } else {
             // The same id always picks the same colours. Int.MIN_VALUE stays negative after abs,
             // but it is a multiple of four, so the index is still 0.
-            val (from, to) = GRADIENTS[kotlin.math.abs(boardId) % GRADIENTS.size]
+            val (from, to) = GRADIENTS[abs(boardId) % GRADIENTS.size]
             LinearGradient(0f, 0f, w, h, from, to, Shader.TileMode.CLAMP)
         }
         canvas.drawRoundRect(rect, radius, radius, paint)
@@ -188,7 +190,7 @@ class BoardsWidgetProvider : AppWidgetProvider() {
     private fun readBoards(context: Context): List<Board> {
         // With no saved key, the empty layout is shown. Malformed JSON or a missing id or name
         // throws JSONException out of render.
-        val raw = WidgetData.prefs(context).getString("boards_tiles", null) ?: return emptyList()
+        val raw = WidgetData.prefs(context).getString(WidgetData.BOARDS_TILES, null) ?: return emptyList()
         val array = JSONArray(raw)
         return (0 until array.length()).map { i ->
             val obj: JSONObject = array.getJSONObject(i)

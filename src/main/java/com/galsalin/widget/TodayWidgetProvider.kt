@@ -44,11 +44,11 @@ class TodayWidgetProvider : AppWidgetProvider() {
   }
 
   override fun onEnabled(context: Context) {
-    WidgetRefresh.start(context, TodayRefreshWorker::class.java, "today-refresh")
+    WidgetRefresh.start(context, TodayRefreshWorker::class.java, TodayRefreshWorker.UNIQUE_NAME)
   }
 
   override fun onDisabled(context: Context) {
-    WidgetRefresh.stop(context, "today-refresh")
+    WidgetRefresh.stop(context, TodayRefreshWorker.UNIQUE_NAME)
   }
 
   private fun render(context: Context, manager: AppWidgetManager, appWidgetId: Int) {
