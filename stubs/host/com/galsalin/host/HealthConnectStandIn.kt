@@ -1,10 +1,11 @@
 // Stand-in for the device's Health Connect service, which this host does not have. It keeps
 // records, granted permissions, feature status and availability, and answers the connect-client
 // library's own HealthConnectClient interface from them: readRecords filters by record type and
-// time range and answers in pages, aggregate sums steps and energy over the range (prorating records
-// that straddle its edges); both refuse a record type whose read permission is not granted. The app
-// reaches it through its own HealthConnectClient.getSdkStatus/getOrCreate calls, which
-// ShadowHealthConnectClientCompanion answers (registered in robolectric.properties).
+// time range and answers in pages, aggregate sums the requested steps and energy metrics over the
+// range (prorating records that straddle its edges); both refuse a record type whose read
+// permission is not granted. The app reaches it through its own HealthConnectClient.getSdkStatus/
+// getOrCreate calls, which ShadowHealthConnectClientCompanion answers (registered in
+// robolectric.properties).
 package com.galsalin.host
 
 import android.app.Activity
@@ -14,6 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.aggregate.AggregationResult
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -22,6 +24,7 @@ import androidx.health.connect.client.records.IntervalRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.AggregateGroupByDurationRequest
 import androidx.health.connect.client.request.AggregateGroupByPeriodRequest
 import androidx.health.connect.client.request.AggregateRequest
@@ -127,31 +130,28 @@ object HealthConnectStandIn {
 
         override suspend fun aggregate(request: AggregateRequest): AggregationResult {
           // The request's range and metrics are internal to the library, so they are read reflectively.
-          // Each metric is computed from the records in range; one with no records is absent, as in
-          // Health Connect.
+          // Each requested metric is summed from the records in range; one with no records is absent,
+          // as in Health Connect.
           val filter = AggregateRequest::class.java.getMethod("getTimeRangeFilter\$connect_client_release")
               .invoke(request) as TimeRangeFilter
           val metrics = AggregateRequest::class.java.getMethod("getMetrics\$connect_client_release").invoke(request) as Set<*>
-          for ((metric, type) in listOf(
-              StepsRecord.COUNT_TOTAL to StepsRecord::class,
-              ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL to ActiveCaloriesBurnedRecord::class,
-              TotalCaloriesBurnedRecord.ENERGY_TOTAL to TotalCaloriesBurnedRecord::class)) {
-            if (metric in metrics) requireRead(type)
+          val origins = HashSet<DataOrigin>()
+          fun <T : IntervalRecord> sum(metric: AggregateMetric<*>, type: KClass<T>, value: (T) -> Double): Double? {
+            if (metric !in metrics) return null
+            requireRead(type)
+            val found = matching(type, filter).ifEmpty { return null }
+            origins += found.map { it.metadata.dataOrigin }
+            return found.sumOf { value(it) * it.share(filter) }
           }
-          val steps = matching(StepsRecord::class, filter)
-          val active = matching(ActiveCaloriesBurnedRecord::class, filter)
-          val total = matching(TotalCaloriesBurnedRecord::class, filter)
           val longs = HashMap<String, Long>()
           val doubles = HashMap<String, Double>()
-          if (steps.isNotEmpty()) longs[StepsRecord.COUNT_TOTAL.metricKey] = steps.sumOf { it.count * it.share(filter) }.toLong()
-          if (active.isNotEmpty()) {
-            doubles[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL.metricKey] =
-                active.sumOf { it.energy.inKilocalories * it.share(filter) }
-          }
-          if (total.isNotEmpty()) {
-            doubles[TotalCaloriesBurnedRecord.ENERGY_TOTAL.metricKey] = total.sumOf { it.energy.inKilocalories * it.share(filter) }
-          }
-          return AggregationResult(longs, doubles, (steps + active + total).map { it.metadata.dataOrigin }.toSet())
+          sum(StepsRecord.COUNT_TOTAL, StepsRecord::class) { it.count.toDouble() }
+              ?.let { longs[StepsRecord.COUNT_TOTAL.metricKey] = it.toLong() }
+          sum(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL, ActiveCaloriesBurnedRecord::class) { it.energy.inKilocalories }
+              ?.let { doubles[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL.metricKey] = it }
+          sum(TotalCaloriesBurnedRecord.ENERGY_TOTAL, TotalCaloriesBurnedRecord::class) { it.energy.inKilocalories }
+              ?.let { doubles[TotalCaloriesBurnedRecord.ENERGY_TOTAL.metricKey] = it }
+          return AggregationResult(longs, doubles, origins)
         }
 
         override suspend fun updateRecords(records: List<Record>) = unsupported()

@@ -214,10 +214,12 @@ class HealthQueries(
             val granted = client.permissionController.getGrantedPermissions()
             val request = AggregateRequest(
                 metrics = setOfNotNull(
-                    ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL
-                        .takeIf { HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class) in granted },
-                    TotalCaloriesBurnedRecord.ENERGY_TOTAL
-                        .takeIf { HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class) in granted }
+                    ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL.takeIf {
+                        HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class) in granted
+                    },
+                    TotalCaloriesBurnedRecord.ENERGY_TOTAL.takeIf {
+                        HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class) in granted
+                    }
                 ),
                 timeRangeFilter = TimeRangeFilter.between(from, to)
             )

@@ -1,5 +1,7 @@
 package com.galsalin.health
 
+import android.content.Context
+import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.work.WorkInfo
 import com.galsalin.HostTest
 import com.galsalin.host.AppServer
@@ -25,7 +27,7 @@ class SyncTest : HostTest() {
     calculatorPrefs.edit().putString("last_activity_calculation", DateUtils.toIso(now.minusSeconds(3600))).commit()
     insert(
         HealthData.heartRate(listOf(now.minusSeconds(1800), now.minusSeconds(1500))) { 140 },
-        HealthData.exercise(now.minusSeconds(2400), now.minusSeconds(1200), 56))
+        HealthData.exercise(now.minusSeconds(2400), now.minusSeconds(1200), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING))
     assertEquals(0, runSync().runAttemptCount)
     assertEquals(1, posted("/effort").size)
     assertEquals(1, posted("/activity").size)
@@ -35,7 +37,7 @@ class SyncTest : HostTest() {
     runSync()
     assertEquals(1, posted("/effort").size)
     AppServer.received.clear()
-    app.getSharedPreferences(HealthAuth.PREFS_NAME, 0).edit().clear().commit()
+    app.getSharedPreferences(HealthAuth.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit()
     runSync()
     Host.signIn(app)
     HealthConnectStandIn.grantedPermissions.clear()
@@ -47,14 +49,14 @@ class SyncTest : HostTest() {
   fun `a failing sync asks for a retry`() {
     call("init")
     AppServer.expireAccessTokens()
-    app.getSharedPreferences(HealthAuth.PREFS_NAME, 0).edit().putString(HealthAuth.REFRESH_TOKEN_KEY, "unknown").commit()
+    app.getSharedPreferences(HealthAuth.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(HealthAuth.REFRESH_TOKEN_KEY, "unknown").commit()
     assertEquals(1, runSync().runAttemptCount)
   }
 
   @Test
   fun `an expired token is refreshed once and the request retried, and a refused refresh rejects the job`() {
     call("init")
-    val prefs = app.getSharedPreferences(HealthAuth.PREFS_NAME, 0)
+    val prefs = app.getSharedPreferences(HealthAuth.PREFS_NAME, Context.MODE_PRIVATE)
     val before = prefs.getString(HealthAuth.AUTH_TOKEN_KEY, null)
     AppServer.expireAccessTokens()
     AppServer.received.clear()

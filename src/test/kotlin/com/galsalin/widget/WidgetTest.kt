@@ -1,6 +1,8 @@
 package com.galsalin.widget
 
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.view.View
 import android.widget.ImageView
@@ -49,7 +51,7 @@ class WidgetTest : HostTest() {
   private fun summary(effort: Double, recovery: Int) =
       JSONObject().put("day", DateUtils.dayString(now)).put("effort", effort).put("recovery", recovery)
 
-  private fun redraw(id: Int, provider: Class<out android.appwidget.AppWidgetProvider>, width: Int) =
+  private fun redraw(id: Int, provider: Class<out AppWidgetProvider>, width: Int) =
       Host.resizeWidget(app, provider, id, width, 180)
 
   @Test
@@ -111,7 +113,7 @@ class WidgetTest : HostTest() {
 
     // The server refuses the refresh, so the request fails and the widget is redrawn from what was saved.
     AppServer.expireAccessTokens()
-    app.getSharedPreferences(HealthAuth.PREFS_NAME, 0).edit().putString(HealthAuth.REFRESH_TOKEN_KEY, "unknown").commit()
+    app.getSharedPreferences(HealthAuth.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(HealthAuth.REFRESH_TOKEN_KEY, "unknown").commit()
     storeSummary(summary(3.0, 55))
     AppServer.received.clear()
     Host.runQueuedWork(app)
@@ -164,7 +166,7 @@ class WidgetTest : HostTest() {
     val tiles = WidgetData.prefs(app).getString(WidgetData.BOARDS_TILES, null)
     AppServer.boards.clear()
     AppServer.expireAccessTokens()
-    app.getSharedPreferences(HealthAuth.PREFS_NAME, 0).edit().remove(HealthAuth.REFRESH_TOKEN_KEY).commit()
+    app.getSharedPreferences(HealthAuth.PREFS_NAME, Context.MODE_PRIVATE).edit().remove(HealthAuth.REFRESH_TOKEN_KEY).commit()
     Host.runQueuedWork(app)
     assertEquals(tiles, WidgetData.prefs(app).getString(WidgetData.BOARDS_TILES, null))
   }
